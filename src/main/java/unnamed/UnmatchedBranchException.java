@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Thrown by a switch that matched none of its branches. */
+public final class UnmatchedBranchException extends RuntimeException {
+}
