@@ -58,7 +58,8 @@ public class SendSms {
         }
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (StatusBarNotification posted : nm.getActiveNotifications()) {
+        StatusBarNotification[] active = nm.getActiveNotifications();
+        for (StatusBarNotification posted : active) {
             Notification n = posted.getNotification();
             System.out.println("Notification on " + n.getChannelId() + ", id " + posted.getId()
                 + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -67,7 +68,7 @@ public class SendSms {
                 + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? ", ongoing" : "")
                 + ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0 ? ", auto-cancel" : ""));
         }
-        if (nm.getActiveNotifications().length == 0) System.out.println("No notification posted");
+        if (active.length == 0) System.out.println("No notification posted");
     }
 
     /** SMS_RECEIVED as the phone sends it: one GSM PDU per part of at most 70 UCS-2 characters. */
