@@ -61,10 +61,14 @@ public final class SmsReceiver extends BroadcastReceiver {
         if (Equality.areEqual(intent.getAction(),"com.lorvotro.sheymsak.TEST_SMS")) {
             // Accepts callers holding the app's test permission (0 is PERMISSION_GRANTED) or
             // running as uid 2000, which the code treats as the shell. Any other caller is dropped
-            // before any processing.
-            boolean appPermission = context.checkCallingPermission(
-                "com.lorvotro.sheymsak.permission.TEST_SMS") == 0;
-            boolean shellUid = android.os.Binder.getCallingUid() == 2000;
+            // before any processing. onReceive runs outside the sender's binder call, so the caller
+            // is the uid the broadcast was sent from, known from Android 14 when the sender shares
+            // its identity; without it the caller is unknown and the broadcast is dropped.
+            int callingUid = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                ? getSentFromUid() : android.os.Process.INVALID_UID;
+            boolean appPermission = context.checkPermission(
+                "com.lorvotro.sheymsak.permission.TEST_SMS", -1, callingUid) == 0;
+            boolean shellUid = callingUid == 2000;
             if (!appPermission && !shellUid) {
                 Log.w(TAG, "TEST_SMS rejected: caller lacks signature permission");
                 return;
@@ -200,9 +204,10 @@ public final class SmsReceiver extends BroadcastReceiver {
         } else {
             senderScore = 0f;
         }
-        // Only a positive sender score is added and counted as a flag.
+        // The sender score is added, a trusted sender's -0.1 too; only a positive one counts as a
+        // flag.
+        total += senderScore;
         if (senderScore > 0f) {
-            total += senderScore;
             flagCount++;
         }
 

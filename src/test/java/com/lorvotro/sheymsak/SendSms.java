@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
 
 /**
  * The start example: plays the phone (or the shell) and delivers one SMS to the app, then prints what
@@ -46,12 +46,11 @@ public class SendSms {
         String sender = System.getProperty("sender");
         String body = System.getProperty("body");
         if (System.getProperty("testSms") != null) {
-            // As `adb shell am broadcast` does: from the shell's uid, with only the extras given.
-            ShadowBinder.setCallingUid(2000);
+            // From the shell's uid, with only the extras given.
             Intent intent = new Intent("com.lorvotro.sheymsak.TEST_SMS");
             if (sender != null) intent.putExtra("sender", sender);
             if (body != null) intent.putExtra("body", body);
-            app.sendBroadcast(intent);
+            testSms(app, intent, 2000);
         } else {
             app.sendBroadcast(smsReceived(sender != null ? sender : "+989121234567", body != null ? body : "",
                 System.currentTimeMillis()));
@@ -69,6 +68,17 @@ public class SendSms {
                 + ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0 ? ", auto-cancel" : ""));
         }
         if (active.length == 0) System.out.println("No notification posted");
+    }
+
+    /**
+     * TEST_SMS from a sender that shares its identity, so the receiver learns the sender's uid as
+     * Android 14 gives it. Robolectric's broadcasts carry no sender, so this delivers it directly.
+     */
+    static void testSms(Context context, Intent intent, int senderUid) {
+        SmsReceiver receiver = new SmsReceiver();
+        receiver.setPendingResult(new BroadcastReceiver.PendingResult(
+            0, null, null, 0, false, false, false, null, 0, 0, senderUid, null));
+        receiver.onReceive(context, intent);
     }
 
     /** SMS_RECEIVED as the phone sends it: one GSM PDU per part of at most 70 UCS-2 characters. */

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
 
 /** SmsReceiver as the manifest registers it, reached by broadcasts through the application context. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +61,11 @@ public class SmsReceiverTest {
         return nm.getActiveNotifications();
     }
 
+    private StatusBarNotification[] deliverTestSms(Intent intent, int senderUid) {
+        SendSms.testSms(app, intent, senderUid);
+        return nm.getActiveNotifications();
+    }
+
     private StatusBarNotification[] deliverSms(String sender, String body) {
         return deliver(SendSms.smsReceived(sender, body, System.currentTimeMillis()));
     }
@@ -88,8 +92,7 @@ public class SmsReceiverTest {
 
     @Test
     public void bareTestSmsFromShellAlertsOnBuiltInMessage() {
-        ShadowBinder.setCallingUid(2000);
-        StatusBarNotification[] posted = deliver(new Intent(TEST_SMS));
+        StatusBarNotification[] posted = deliverTestSms(new Intent(TEST_SMS), 2000);
 
         assertEquals(1, posted.length);
         assertEquals(("+989120000000".hashCode() ^ 0xFF00) & 0x7fffffff, posted[0].getId());
@@ -119,19 +122,16 @@ public class SmsReceiverTest {
 
     @Test
     public void testSmsIsTakenOnlyFromShellOrPermissionHolder() {
-        ShadowBinder.setCallingUid(10123);
-        assertEquals(0, deliver(new Intent(TEST_SMS)).length);
+        assertEquals(0, deliverTestSms(new Intent(TEST_SMS), 10123).length);
 
-        shadowOf(app).grantPermissions("com.lorvotro.sheymsak.permission.TEST_SMS");
-        assertEquals(1, deliver(new Intent(TEST_SMS)).length);
+        shadowOf(app).grantPermissions(-1, 10123, "com.lorvotro.sheymsak.permission.TEST_SMS");
+        assertEquals(1, deliverTestSms(new Intent(TEST_SMS), 10123).length);
     }
 
     @Test
     public void testSmsIsClassifiedNativelyWhileFlutterRuns() {
         startFlutter();
-        ShadowBinder.setCallingUid(2000);
-
-        assertEquals(1, deliver(new Intent(TEST_SMS).putExtra("sender", SENDER).putExtra("body", PHISHING)).length);
+        assertEquals(1, deliverTestSms(new Intent(TEST_SMS).putExtra("sender", SENDER).putExtra("body", PHISHING), 2000).length);
         assertTrue(toFlutter.isEmpty());
     }
 
