@@ -28,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** SmsReceiver as the manifest registers it, reached by broadcasts through the application context. */
+/**
+ * SmsReceiver as the manifest registers it, reached by broadcasts through the application context;
+ * TEST_SMS, whose sender Robolectric's broadcasts can't carry, is handed to it directly.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceiverTest {
 
