@@ -168,9 +168,9 @@ public final class SmsReceiver extends BroadcastReceiver {
         }
 
         // Keyword and phrase matches in the body
-        float keywordScore = containsAny(body, (List<String>) SmsClassifier.SUSPICIOUS_KEYWORDS) ? 0.4f : 0f;
+        float keywordScore = containsAny(body, SmsClassifier.SUSPICIOUS_KEYWORDS) ? 0.4f : 0f;
         int phrases = 0;
-        for (String phrase : (List<String>) SmsClassifier.SUSPICIOUS_DOMAIN_PHRASES) {
+        for (String phrase : SmsClassifier.SUSPICIOUS_DOMAIN_PHRASES) {
             if (TextSearch.contains(body, phrase)) phrases++;
         }
         // Each matched phrase adds 0.1, up to 0.3, so phrases can score even without a keyword. A
@@ -182,7 +182,7 @@ public final class SmsReceiver extends BroadcastReceiver {
             flagCount++;
         }
 
-        float financialScore = containsAny(body, (List<String>) SmsClassifier.PERSIAN_FINANCIAL_KEYWORDS) ? 0.15f : 0f;
+        float financialScore = containsAny(body, SmsClassifier.PERSIAN_FINANCIAL_KEYWORDS) ? 0.15f : 0f;
         if (financialScore > 0f) {
             total += financialScore;
             flagCount++;
@@ -191,7 +191,7 @@ public final class SmsReceiver extends BroadcastReceiver {
         // Trusted senders lower the score; senders matching the sender pattern raise it
         float senderScore;
         boolean trustedSender = false;
-        for (String prefix : (List<String>) SmsClassifier.TRUSTED_SENDERS) {
+        for (String prefix : SmsClassifier.TRUSTED_SENDERS) {
             if (sender.startsWith(prefix) || sender.equals(prefix)) {
                 trustedSender = true;
                 break;
