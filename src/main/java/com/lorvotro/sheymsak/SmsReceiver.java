@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Binder;
 import android.os.Build;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
@@ -59,15 +58,15 @@ public final class SmsReceiver extends BroadcastReceiver {
 
         // ── TEST_SMS handler ──────────────────────────────────────────────
         if (Equality.areEqual(intent.getAction(),"com.lorvotro.sheymsak.TEST_SMS")) {
-            // Accepts callers holding the app's test permission (0 is PERMISSION_GRANTED) or
-            // running as uid 2000, which the code treats as the shell. Any other caller is dropped
-            // before any processing. onReceive runs outside the sender's binder call, so the caller
-            // is the uid the broadcast was sent from, known from Android 14 when the sender shares
-            // its identity; without it the caller is unknown and the broadcast is dropped.
-            int callingUid = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+            // Accepts callers holding the app's test permission or running as uid 2000, which the
+            // code treats as the shell. Any other caller is dropped before any processing. onReceive
+            // runs outside the sender's binder call, so the caller is the uid the broadcast was sent
+            // from, known from Android 14 when the sender shares its identity; without it the caller
+            // is unknown and the broadcast is dropped.
+            int callingUid = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? getSentFromUid() : android.os.Process.INVALID_UID;
             boolean appPermission = context.checkPermission(
-                "com.lorvotro.sheymsak.permission.TEST_SMS", -1, callingUid) == 0;
+                "com.lorvotro.sheymsak.permission.TEST_SMS", -1, callingUid) == PackageManager.PERMISSION_GRANTED;
             boolean shellUid = callingUid == 2000;
             if (!appPermission && !shellUid) {
                 Log.w(TAG, "TEST_SMS rejected: caller lacks signature permission");
@@ -284,7 +283,7 @@ public final class SmsReceiver extends BroadcastReceiver {
             String id = isPhishing ? "phishing_alerts" : "suspicious_alerts";
             // From Android 13, posting needs POST_NOTIFICATIONS at runtime. Without it the alert
             // is dropped and only logged.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextPermissions.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                     Log.w("ShieldNotifHelper", "POST_NOTIFICATIONS permission not granted — skipping notification");
@@ -332,9 +331,9 @@ public final class SmsReceiver extends BroadcastReceiver {
             ExpandedTextStyle style = new ExpandedTextStyle(0);
             style.bigText = NotificationBuilder.limitText(summary);
             builder.setStyle(style);
-            builder.priority = isPhishing ? 2 : 0;
-            builder.setFlag(16, !isPhishing);
-            builder.setFlag(2, isPhishing);
+            builder.priority = isPhishing ? Notification.PRIORITY_MAX : Notification.PRIORITY_DEFAULT;
+            builder.setFlag(Notification.FLAG_AUTO_CANCEL, !isPhishing);
+            builder.setFlag(Notification.FLAG_ONGOING_EVENT, isPhishing);
             builder.contentIntent = contentIntent;
             Notification notification = builder.build();
             // A SecurityException from posting is logged and swallowed so the receiver does not
