@@ -4,8 +4,4 @@ package unnamed;
 public final class ExpandedTextStyle {
 
     public CharSequence bigText;
-
-    /** The argument is taken for the callers' form; the style has no options. */
-    public ExpandedTextStyle(int options) {
-    }
 }

@@ -328,7 +328,7 @@ public final class SmsReceiver extends BroadcastReceiver {
             builder.notification.icon = R.mipmap.ic_launcher;
             builder.contentTitle = NotificationBuilder.limitText(title);
             builder.contentText = NotificationBuilder.limitText(summary);
-            ExpandedTextStyle style = new ExpandedTextStyle(0);
+            ExpandedTextStyle style = new ExpandedTextStyle();
             style.bigText = NotificationBuilder.limitText(summary);
             builder.setStyle(style);
             builder.priority = isPhishing ? Notification.PRIORITY_MAX : Notification.PRIORITY_DEFAULT;
